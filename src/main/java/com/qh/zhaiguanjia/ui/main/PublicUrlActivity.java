@@ -1,0 +1,373 @@
+package com.qh.zhaiguanjia.ui.main;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+import android.view.KeyEvent;
+import android.view.View;
+import android.webkit.JavascriptInterface;
+import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.qh.zhaiguanjia.R;
+import com.qh.zhaiguanjia.alipay1.PayDemoActivity;
+import com.qh.zhaiguanjia.alipay1.Result;
+import com.qh.zhaiguanjia.app.MainApplication;
+import com.qh.zhaiguanjia.ui.main.xiangqing.XiangQingActivity;
+import com.qh.zhaiguanjia.utils.HttpUtil;
+import com.qh.zhaiguanjia.utils.StringUtil;
+
+import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
+import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.message.BasicNameValuePair;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+
+public class PublicUrlActivity extends Activity {
+
+
+	private WebView wv_pub;
+	private ProgressBar pb_loading;
+	private ImageView nonetwork;
+	private TextView title;
+	private boolean first = true;
+	private Handler mHandler;
+	private static final int SDK_PAY_FLAG = 1;
+	private String order_id;
+	private String site_id;
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_publicurl);
+		MainApplication.publist.add(this);
+		initView();
+	}
+
+	@SuppressLint({ "SetJavaScriptEnabled", "HandlerLeak" })
+	private void initView() {
+		pb_loading = (ProgressBar) findViewById(R.id.pb_loading);
+		title = (TextView) findViewById(R.id.title);
+		wv_pub = (WebView) findViewById(R.id.wv_pub);
+		nonetwork=(ImageView) findViewById(R.id.iv_nonetwork);
+		wv_pub.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
+		wv_pub.getSettings().setJavaScriptEnabled(true);
+		wv_pub.setWebChromeClient(new PublicChromeClient());
+		wv_pub.setWebViewClient(new PublicWebViewClient());
+		wv_pub.addJavascriptInterface(new PublicWebViewJavaScriptInterface(),
+				"pubJSI");
+		if (getIntent().getExtras() != null) {
+			String url = getIntent().getExtras().getString("url");
+			wv_pub.loadUrl(url);
+		}
+		mHandler = new Handler() {
+			public void handleMessage(Message msg) {
+				switch (msg.what) {
+					case SDK_PAY_FLAG: {
+						Result resultObj = new Result((String) msg.obj);
+						String resultStatus = resultObj.resultStatus;
+						// 判断resultStatus 为“9000”则代表支付成功，跳转到支付成功页面
+						if (TextUtils.equals(resultStatus, "9000")) {
+							Toast.makeText(PublicUrlActivity.this, "支付成功",
+									Toast.LENGTH_SHORT).show();
+							System.out.println("resultStatus9000"+ resultStatus);
+							//跳转网页页面，显示交易结果
+							wv_pub.loadUrl("http://app.shop.example/pay/wx/show.jsp?orderId="+ order_id);
+							
+						} else {
+							// 判断resultStatus 为非“9000”则代表可能支付失败 
+							//  “8000”代表支付结果还在等待确认
+							if (TextUtils.equals(resultStatus, "8000")) {
+								Toast.makeText(PublicUrlActivity.this, "支付结果确认中",
+										Toast.LENGTH_SHORT).show();
+								System.out.println("resultStatus8000"+ resultStatus);
+								
+							} else {
+								// 其他值就可以判断为支付失败
+								Toast.makeText(PublicUrlActivity.this, "支付失败",
+										Toast.LENGTH_SHORT).show();
+								System.out.println("resultStatus啦啦啦啦" + resultStatus);
+								wv_pub.loadUrl("http://app.shop.example/quanguo/order_list.jsp");
+							}
+						            
+						}
+						break;
+					}
+					default:
+						break;
+					}
+				};
+			};
+	}
+
+	@Override
+	protected void onResume() {
+		HttpUtil.connDetector(getApplicationContext());
+		if (!MainApplication.ISMOBILE&&!MainApplication.ISWIFI) {
+			nonetwork.setVisibility(View.VISIBLE);
+		}else{
+			nonetwork.setVisibility(View.GONE);
+		}
+		super.onResume();
+		if(wv_pub!=null){
+			wv_pub.loadUrl("javascript:pageInit()");
+		}
+		
+	}
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean flag=true;
+		switch (keyCode) {
+		case KeyEvent.KEYCODE_BACK:
+			if(wv_pub.getUrl()!=null&&wv_pub.getUrl().contains("quanguo")&&wv_pub.getUrl().contains("class")){
+				wv_pub.loadUrl("http://app.shop.example/quanguo/quan_index.jsp");
+				flag=false;
+			}
+			break;
+
+		default:
+			break;
+		}
+		return  flag?super.onKeyDown(keyCode, event):false;
+		
+	}
+	public void goBack(View v) {
+		if(wv_pub!=null){
+			if(wv_pub.getUrl()!=null){
+				if(wv_pub.getUrl().contains("quanguo")&&wv_pub.getUrl().contains("class")){
+					wv_pub.loadUrl("http://app.shop.example/quanguo/quan_index.jsp");
+				}else{
+					finish();
+				}
+		      }
+		}else{
+			finish();
+		}
+		
+	}
+
+	private class PublicChromeClient extends WebChromeClient {
+		@Override
+		public void onReceivedTitle(WebView view, String title) {
+			super.onReceivedTitle(view, title);
+			PublicUrlActivity.this.title.setText(title);
+		}
+	}
+
+	private class PublicWebViewClient extends WebViewClient {
+
+		@Override
+		public void onPageFinished(WebView view, String url) {
+			super.onPageFinished(view, url);
+			pb_loading.setVisibility(View.INVISIBLE);
+		}
+
+		@Override
+		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			super.onPageStarted(view, url, favicon);
+			pb_loading.setVisibility(View.VISIBLE);
+		}
+
+		@Override
+		public boolean shouldOverrideUrlLoading(WebView view, String url) {
+			if (url.contains("goback")) {
+				finish();
+			} else {
+				if (url.contains("search") || url.contains("notjump")||url.contains("alipay")
+						|| url.equalsIgnoreCase("http://app.shop.example/quanguo/quan_index.jsp")) {
+					view.loadUrl(url);
+				} else {
+					if(url.indexOf("quan_detail.jsp?")>-1){
+						String datestring = StringUtil.formatDbColumn(url);
+						String [] dataStrs =datestring.split("\\?");
+						String  lastStr = datestring.substring(datestring.indexOf("?")+1);
+						System.out.println("lastStr===="+lastStr);
+						String time=dataStrs[1];
+						String store_code=StringUtil.formatDbColumn(time);
+						String [] storeCodes=store_code.split("&");
+						String t1=storeCodes[0];
+						String t2=storeCodes[1];
+						System.out.println("t1===="+t1);
+						System.out.println("t2===="+t2);
+						String store=StringUtil.formatDbColumn(t1);		
+						String t3=store.split("=")[1];
+						System.out.println("t3===="+t3);
+						
+						String product=StringUtil.formatDbColumn(t2);	
+						String t4=product.split("=")[1];				
+						System.out.println("t4===="+t4);
+						
+						Intent intent = new Intent(PublicUrlActivity.this,
+								XiangQingActivity.class);
+						Bundle bundle = new Bundle();
+						bundle.putString("xinxi", "jiben");
+						bundle.putString("xinxi", "tuwen");
+						bundle.putString("xinxi", "pingjia");
+						bundle.putString("store_code", t3);
+						bundle.putString("product_code", t4);
+						intent.putExtras(bundle);
+						startActivity(intent);
+					}else{
+						Intent intent = new Intent(PublicUrlActivity.this,
+								PublicUrlActivity.class);
+						Bundle bundle = new Bundle();
+						bundle.putString("url", url);
+						intent.putExtras(bundle);
+						startActivity(intent);
+					}
+				}
+			}
+			return true;
+		}
+	}
+
+	public class PublicWebViewJavaScriptInterface {
+
+		@JavascriptInterface
+		public void goHome() {
+			startActivity(new Intent(PublicUrlActivity.this,HomePageActivity.class));
+			finish();
+			for (int i = 0; i < MainApplication.publist.size(); i++) {
+				if (MainApplication.publist.get(i) != null) {
+					try {
+						MainApplication.publist.get(i).finish();
+					} catch (Exception e) {
+					}
+				}
+			}
+		}
+
+		@JavascriptInterface
+		public void closeTab() {
+			finish();
+		}
+		
+		@JavascriptInterface
+		public void logInSuccess() {
+			wv_pub.loadUrl("http://app.shop.example/app/biz_uc.jsp");
+		}
+		
+		@JavascriptInterface
+		public void goLogReg(String url) {
+			Intent intent = new Intent(PublicUrlActivity.this,
+					PublicUrlActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putString("url", url);
+			intent.putExtras(bundle);
+			startActivity(intent);
+			finish();
+		}
+
+		@JavascriptInterface
+		public void openUrl(String url) {
+			Intent intent = new Intent(PublicUrlActivity.this,
+					PublicUrlActivity.class);
+			Bundle bundle = new Bundle();
+			bundle.putString("url", url);
+			intent.putExtras(bundle);
+			startActivity(intent);
+		}
+		
+		@JavascriptInterface
+		public void makeCall(String tel){
+			Intent intent = new Intent();
+			intent.setAction("android.intent.action.DIAL");
+			Uri telUri = Uri.parse("tel:"+tel);
+			intent.setData(telUri);
+			startActivity(intent);
+		}
+		
+		/**
+		 * 获取支付订单号
+		 * @param tradeno
+		 * 支付订单所需参数
+		 */
+		@JavascriptInterface
+		public void getTradeNo(String tradeno,String webid) {
+			order_id=tradeno;
+			site_id=webid;
+			//调用服务器，获取接单信息
+			new AsyncTask<String, Integer, Map<String, String>>(){
+
+				@Override
+				protected Map<String, String> doInBackground(String... params) {
+					DefaultHttpClient hc = new DefaultHttpClient();
+					List<NameValuePair> param = new ArrayList<NameValuePair>();
+					param.add(new BasicNameValuePair("order_id", params[0]));
+					param.add(new BasicNameValuePair("site_id", params[1]));
+					HttpPost request = new HttpPost("http://app.shop.example/AliPayForAndroid");
+					try {
+						request.setEntity(new UrlEncodedFormEntity(param,"UTF-8"));
+						HttpResponse response = hc.execute(request);
+						if (response.getStatusLine().getStatusCode() == 200) {
+							String result = EntityUtils.toString(response.getEntity(),"UTF-8");
+							JSONObject job = new JSONObject(result);
+							Map<String, String> map = new HashMap<String, String>();
+							@SuppressWarnings("unchecked")
+							Iterator<String> keys = (Iterator<String>) job.keys();
+							while (keys.hasNext()) {
+								String key = keys.next();
+								map.put(key, job.getString(key));
+							}
+							return map;
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
+					return null;
+				}
+				@Override
+			    protected void onPostExecute(Map<String, String> result) {
+					super.onPostExecute(result);
+					if(result != null&&!"".equals(result)){
+						System.out.println("返回信息"+result);
+						String describe="";
+						String detail="";
+						String describe1=result.get("describe");
+						String detail1=result.get("information");
+						try {
+							 if(describe1!=null && !"".equals(describe1)){
+								 describe=URLDecoder.decode(describe1, "UTF-8");
+									System.out.println("商品名称"+describe);
+							  }
+							  if(detail1!=null && !"".equals(detail1)){
+								   detail=URLDecoder.decode(detail1, "UTF-8");
+								   System.out.println("商品body"+detail);
+							  }
+						} catch (Exception e) {
+						}
+						
+					   String price=result.get("total");
+					   System.out.println("支付宝result"+result);
+					   PayDemoActivity alipay =new PayDemoActivity(PublicUrlActivity.this,mHandler);
+					   alipay.pay(order_id,describe,detail,price);
+				}
+				}
+			}.execute(tradeno,webid);
+		}
+
+
+    }
+}
