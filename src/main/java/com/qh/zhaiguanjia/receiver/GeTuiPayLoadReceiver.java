@@ -62,7 +62,7 @@ public class GeTuiPayLoadReceiver extends BroadcastReceiver {
 								Intent intent2 = new Intent(context,
 										PublicUrlActivity.class);
 								Bundle bundle2 = new Bundle();
-								bundle2.putString("goUrl", url);
+								bundle2.putString("url", url);
 								intent2.putExtras(bundle2);
 								TaskStackBuilder tsBuilder = TaskStackBuilder
 										.create(context);
@@ -92,7 +92,7 @@ public class GeTuiPayLoadReceiver extends BroadcastReceiver {
 							Intent intent2 = new Intent(context,
 									PublicUrlActivity.class);
 							Bundle bundle2 = new Bundle();
-							bundle2.putString("goUrl", "http://wx.shop.example/quanguo/order_list.jsp");
+							bundle2.putString("url", "http://wx.shop.example/quanguo/order_list.jsp");
 							intent2.putExtras(bundle2);
 							TaskStackBuilder tsBuilder = TaskStackBuilder
 									.create(context);

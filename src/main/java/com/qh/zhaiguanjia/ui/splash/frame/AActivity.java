@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.qh.zhaiguanjia.R;
+import com.qh.zhaiguanjia.ui.main.HomePageActivity;
 
 /**
  * First guide screen; a tap on the transparent overlay moves on to BActivity and finishes this
@@ -21,6 +22,12 @@ public class AActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// 已看过引导页则直接进入首页
+		if (!getSharedPreferences("user_pref", 0).getBoolean("splash_guide", true)) {
+			startActivity(new Intent(this, HomePageActivity.class));
+			finish();
+			return;
+		}
 		setContentView(R.layout.activity_a);
 		
 		iv = (ImageView) findViewById(R.id.touming);
