@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import com.qh.zhaiguanjia.ui.main.HomePageActivity;
 import com.qh.zhaiguanjia.ui.splash.frame.AActivity;
@@ -39,6 +40,11 @@ public class GuideTest {
 		assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(org.robolectric.RuntimeEnvironment.getApplication()
 				.getSharedPreferences("user_pref", 0).getBoolean("splash_guide", true));
+
+		DActivity guide = Robolectric.buildActivity(DActivity.class).setup().get();
+		guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(guide.isFinishing());
 
 		AActivity again = Robolectric.buildActivity(AActivity.class).setup().get();
 		assertEquals(HomePageActivity.class.getName(),
