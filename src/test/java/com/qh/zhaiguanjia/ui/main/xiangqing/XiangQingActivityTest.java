@@ -16,11 +16,15 @@ import com.qh.zhaiguanjia.R;
 import com.qh.zhaiguanjia.Wait;
 import com.qh.zhaiguanjia.ui.main.PublicUrlActivity;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stub.Backend;
@@ -35,11 +39,13 @@ public class XiangQingActivityTest {
 		CookieManager.getInstance().removeAllCookie();
 	}
 
+	private Intent product(String store, String product) {
+		return new Intent().putExtra("xinxi", "pingjia").putExtra("store_code", store).putExtra("product_code", product);
+	}
+
 	/** Opens a product as the shop page's quan_detail link does, and waits for its basic page. */
 	private XiangQingActivity open(String store, String product) {
-		Intent intent = new Intent().putExtra("xinxi", "pingjia").putExtra("store_code", store)
-				.putExtra("product_code", product);
-		XiangQingActivity a = Robolectric.buildActivity(XiangQingActivity.class, intent).setup().get();
+		XiangQingActivity a = Robolectric.buildActivity(XiangQingActivity.class, product(store, product)).setup().get();
 		Wait.until(() -> text(a, R.id.tv_title).length() > 0);
 		return a;
 	}
@@ -50,7 +56,13 @@ public class XiangQingActivityTest {
 
 	@Test
 	public void basicPageFromTheBackend() {
-		XiangQingActivity a = open("S001", "P001");
+		// The backend's answers are held until the screen is up, so that the page is seen as it is filled.
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		XiangQingActivity a = Robolectric.buildActivity(XiangQingActivity.class, product("S001", "P001")).setup().get();
+		ShadowPausedAsyncTask.reset();
+		held.forEach(Runnable::run);
+		Wait.until(() -> text(a, R.id.tv_title).length() > 0);
 		ImageView image = (ImageView) a.findViewById(R.id.iv_img);
 		assertEquals(R.drawable.stub, shadowOf(image.getDrawable()).getCreatedFromResId());
 		assertEquals("五常大米 5kg|59.90|￥69.00|促销|20 件|东北五常产地直供", text(a, R.id.tv_title) + "|"
