@@ -1,7 +1,7 @@
 /*
  * Stand-in for the map vendor's location SDK (a device service, not to be had here): a platform
- * fix with the city, district and street that the platform's Geocoder gave. See
- * LocationManagerProxy.
+ * fix with the city, district and street that the platform's Geocoder gave ("" for a part it
+ * lacks). See LocationManagerProxy.
  */
 package com.amap.api.location;
 
@@ -22,11 +22,16 @@ public class AMapLocation extends Location {
 		if (address == null) {
 			exception = new AMapLocException(ERROR_NO_ADDRESS);
 		} else {
-			city = address.getLocality();
-			district = address.getSubLocality();
-			street = address.getThoroughfare();
+			city = orEmpty(address.getLocality());
+			district = orEmpty(address.getSubLocality());
+			street = orEmpty(address.getThoroughfare());
 			exception = new AMapLocException(0);
 		}
+	}
+
+	// 地址缺少的部分记为空串
+	private static String orEmpty(String part) {
+		return part == null ? "" : part;
 	}
 
 	public String getCity() {

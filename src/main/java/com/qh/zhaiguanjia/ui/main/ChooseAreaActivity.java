@@ -89,16 +89,16 @@ public class ChooseAreaActivity extends Activity implements UserControllerCallba
 			}
 		});
 
-		// 使用当前位置：记入历史，回首页重新定位
+		// 使用当前位置：记入其所在城市的历史，回首页重新定位
 		findViewById(R.id.ll_getloc).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				historyService.saveHistory(tv_loc.getText().toString(), sp_setting.getString("lat", "0"),
-						sp_setting.getString("lng", "0"), city);
-				Intent intent = new Intent(ChooseAreaActivity.this, HomePageActivity.class);
-				intent.putExtra("city", city);
-				startActivity(intent);
-				finish();
+				String lastarea = sp_setting.getString("lastarea", "");
+				if (lastarea.length() > 0) {
+					historyService.saveHistory(lastarea, sp_setting.getString("lat", "0"),
+							sp_setting.getString("lng", "0"), sp_setting.getString("city", ""));
+				}
+				goBack(v);
 			}
 		});
 
@@ -109,6 +109,8 @@ public class ChooseAreaActivity extends Activity implements UserControllerCallba
 				SharedPreferences.Editor edit = sp_setting.edit();
 				edit.putString("lat", his.get("lat"));
 				edit.putString("lng", his.get("lng"));
+				edit.putString("city", his.get("city"));
+				edit.putString("lastarea", his.get("addr"));
 				edit.commit();
 				Intent intent = new Intent(ChooseAreaActivity.this, HomePageActivity.class);
 				intent.putExtra("addr", his.get("addr"));
@@ -147,7 +149,6 @@ public class ChooseAreaActivity extends Activity implements UserControllerCallba
 		if (requestCode == REQUEST_CITY && resultCode == RESULT_OK && data != null) {
 			city = data.getStringExtra("city");
 			tv_city.setText(city);
-			sp_setting.edit().putString("city", city).commit();
 			historyList = historyService.getAllHistory(city);
 			historyAdapter.setData(historyList);
 			historyAdapter.notifyDataSetChanged();
@@ -162,8 +163,15 @@ public class ChooseAreaActivity extends Activity implements UserControllerCallba
 		butlerAdapter.notifyDataSetChanged();
 	}
 
+	// 回首页：显示上次的位置并重新定位
 	public void goBack(View v) {
+		startActivity(new Intent(this, HomePageActivity.class));
 		finish();
+	}
+
+	@Override
+	public void onBackPressed() {
+		goBack(null);
 	}
 
 	@Override

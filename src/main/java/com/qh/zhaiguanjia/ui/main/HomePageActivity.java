@@ -166,7 +166,7 @@ public class HomePageActivity extends Activity implements UserControllerCallback
 			switch (status) {
 			case DownloadManager.STATUS_FAILED:
 				downloadManager.remove(sp_setting.getLong(DL_ID, 0));
-				sp_setting.edit().clear().commit();
+				sp_setting.edit().remove(DL_ID).commit();
 				break;
 			case DownloadManager.STATUS_PAUSED:
 				break;

@@ -1,7 +1,6 @@
 package com.qh.zhaiguanjia.ui.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -22,7 +22,6 @@ import com.qh.zhaiguanjia.R;
 import com.qh.zhaiguanjia.Wait;
 import com.qh.zhaiguanjia.services.SearchHistoryService;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.Before;
@@ -108,8 +107,22 @@ public class ChooseAreaActivityTest {
 		assertTrue(cities.isFinishing());
 		shadowOf(area).receiveResult(request, shadowOf(cities).getResultCode(), shadowOf(cities).getResultIntent());
 		assertEquals("上海市", text(area, R.id.tv_city));
-		assertEquals("上海市", sp.getString("city", ""));
+		assertEquals("北京市", sp.getString("city", ""));
 		assertEquals("黄浦区南京东路;", lines(area, R.id.lv_history));
+
+		// 当前位置仍记入它自己的城市，带它自己的经纬度
+		area.findViewById(R.id.ll_getloc).performClick();
+		assertEquals("海淀区中关村大街 39.983 116.316;朝阳区望京街 39.996 116.47;", places("北京市"));
+		assertEquals("黄浦区南京东路 31.2304 121.474;", places("上海市"));
+	}
+
+	/** The history of a city, each place with its coordinates. */
+	private String places(String city) {
+		StringBuilder sb = new StringBuilder();
+		for (Map<String, String> his : history.getAllHistory(city)) {
+			sb.append(his.get("addr")).append(' ').append(his.get("lat")).append(' ').append(his.get("lng")).append(';');
+		}
+		return sb.toString();
 	}
 
 	@Test
@@ -118,23 +131,48 @@ public class ChooseAreaActivityTest {
 		area.findViewById(R.id.ll_getloc).performClick();
 		Intent home = shadowOf(area).getNextStartedActivity();
 		assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
-		assertNull(home.getStringExtra("addr"));
-		assertFalse(home.getExtras().isEmpty());
+		assertNull(home.getExtras());
 		assertTrue(area.isFinishing());
 		history.saveHistory("海淀区中关村大街", "39.9830", "116.3160", "北京市");
-		List<Map<String, String>> all = history.getAllHistory("北京市");
-		assertEquals("朝阳区望京街 39.996 116.47, 海淀区中关村大街 39.983 116.316",
-				all.get(0).get("addr") + " " + all.get(0).get("lat") + " " + all.get(0).get("lng") + ", "
-						+ all.get(1).get("addr") + " " + all.get(1).get("lat") + " " + all.get(1).get("lng"));
+		assertEquals("朝阳区望京街 39.996 116.47;海淀区中关村大街 39.983 116.316;", places("北京市"));
 		history.saveHistory("朝阳区望京街", "39.9960", "116.4700", "北京市");
-		assertEquals("海淀区中关村大街", history.getAllHistory("北京市").get(0).get("addr"));
-		assertEquals(2, history.getAllHistory("北京市").size());
+		assertEquals("海淀区中关村大街 39.983 116.316;朝阳区望京街 39.996 116.47;", places("北京市"));
 
+		// 历史记录：所选地点整体成为当前位置
 		area = open();
+		area.findViewById(R.id.ll_changeCity).performClick();
+		shadowOf(area).receiveResult(shadowOf(area).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("city", "上海市"));
 		tapRow(area, R.id.lv_history, 0);
 		home = shadowOf(area).getNextStartedActivity();
-		assertEquals("海淀区中关村大街", home.getStringExtra("addr"));
-		assertEquals("39.983 116.316", sp.getString("lat", "") + " " + sp.getString("lng", ""));
+		assertEquals("黄浦区南京东路", home.getStringExtra("addr"));
+		assertEquals("31.2304 121.474 上海市 黄浦区南京东路", sp.getString("lat", "") + " " + sp.getString("lng", "") + " "
+				+ sp.getString("city", "") + " " + sp.getString("lastarea", ""));
+	}
+
+	@Test
+	public void noCurrentPlaceSavesNothing() {
+		sp.edit().putString("lastarea", "").commit();
+		ChooseAreaActivity area = open();
+		area.findViewById(R.id.ll_getloc).performClick();
+		assertEquals(HomePageActivity.class.getName(), shadowOf(area).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("海淀区中关村大街 39.983 116.316;", places("北京市"));
+	}
+
+	@Test
+	public void backGoesToTheHomePage() {
+		ChooseAreaActivity area = open();
+		area.findViewById(R.id.back).performClick();
+		Intent home = shadowOf(area).getNextStartedActivity();
+		assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
+		assertNull(home.getExtras());
+		assertTrue(area.isFinishing());
+
+		area = open();
+		area.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		area.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertEquals(HomePageActivity.class.getName(), shadowOf(area).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(area.isFinishing());
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.TreeMap;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,7 +84,7 @@ public class HomePageActivityTest {
 		@Implementation
 		@Override
 		protected DownloadManager.Request setDestinationInExternalPublicDir(String dirType, String subPath) {
-			File dir = Environment.getExternalStoragePublicDirectory(dirType);
+			File dir = new File(Environment.getExternalStorageDirectory(), dirType);
 			dir.mkdirs();
 			setDestinationFromBase(dir, subPath);
 			return request;
@@ -158,6 +159,13 @@ public class HomePageActivityTest {
 		assertEquals("朝阳区望京街",
 				((TextView) open(new Intent().putExtra("city", "北京市")).findViewById(R.id.tv_location)).getText().toString());
 		assertEquals(1, locating());
+
+		// 地址缺少区时只显示街道
+		address.setSubLocality(null);
+		address.setThoroughfare("干将西路");
+		pull(home, 300);
+		fix(31.3, 120.6);
+		assertEquals("干将西路", location.getText().toString());
 	}
 
 	private void pull(HomePageActivity home, int distance) {
@@ -198,6 +206,8 @@ public class HomePageActivityTest {
 
 	@Test
 	public void updateIsOfferedDownloadedAndInstalled() throws Exception {
+		SharedPreferences sp = app.getSharedPreferences("user_pref", 0);
+		sp.edit().putBoolean("splash_guide", false).putString("butler_code", "B001").commit();
 		HomePageActivity home = open(new Intent().putExtra("addr", "望京街"));
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
 		runUpdateService();
@@ -206,7 +216,6 @@ public class HomePageActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(app.getMainLooper()).idle();
 
-		SharedPreferences sp = app.getSharedPreferences("user_pref", 0);
 		long id = sp.getLong("zgjdownloadId", -1);
 		DownloadManager dm = (DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE);
 		DownloadManager.Request request = shadowOf(dm).getRequest(id);
@@ -230,7 +239,7 @@ public class HomePageActivityTest {
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		shadowOf(app.getMainLooper()).idle();
 		assertEquals(0, shadowOf(dm).getRequestCount());
-		assertTrue(sp.getAll().isEmpty());
+		assertEquals("{butler_code=B001, splash_guide=false}", new TreeMap<String, Object>(sp.getAll()).toString());
 	}
 
 	@Test
