@@ -125,14 +125,19 @@ public class ChooseAreaActivityTest {
 		return sb.toString();
 	}
 
-	@Test
-	public void currentPlaceAndHistoryStartTheHomePage() {
-		ChooseAreaActivity area = open();
-		area.findViewById(R.id.ll_getloc).performClick();
+	/** Choose area closed and started the home page with no extra, which locates afresh. */
+	private void assertWentHome(ChooseAreaActivity area) {
 		Intent home = shadowOf(area).getNextStartedActivity();
 		assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
 		assertNull(home.getExtras());
 		assertTrue(area.isFinishing());
+	}
+
+	@Test
+	public void currentPlaceAndHistoryStartTheHomePage() {
+		ChooseAreaActivity area = open();
+		area.findViewById(R.id.ll_getloc).performClick();
+		assertWentHome(area);
 		history.saveHistory("海淀区中关村大街", "39.9830", "116.3160", "北京市");
 		assertEquals("朝阳区望京街 39.996 116.47;海淀区中关村大街 39.983 116.316;", places("北京市"));
 		history.saveHistory("朝阳区望京街", "39.9960", "116.4700", "北京市");
@@ -144,7 +149,7 @@ public class ChooseAreaActivityTest {
 		shadowOf(area).receiveResult(shadowOf(area).getNextStartedActivity(), Activity.RESULT_OK,
 				new Intent().putExtra("city", "上海市"));
 		tapRow(area, R.id.lv_history, 0);
-		home = shadowOf(area).getNextStartedActivity();
+		Intent home = shadowOf(area).getNextStartedActivity();
 		assertEquals("黄浦区南京东路", home.getStringExtra("addr"));
 		assertEquals("31.2304 121.474 上海市 黄浦区南京东路", sp.getString("lat", "") + " " + sp.getString("lng", "") + " "
 				+ sp.getString("city", "") + " " + sp.getString("lastarea", ""));
@@ -155,7 +160,7 @@ public class ChooseAreaActivityTest {
 		sp.edit().putString("lastarea", "").commit();
 		ChooseAreaActivity area = open();
 		area.findViewById(R.id.ll_getloc).performClick();
-		assertEquals(HomePageActivity.class.getName(), shadowOf(area).getNextStartedActivity().getComponent().getClassName());
+		assertWentHome(area);
 		assertEquals("海淀区中关村大街 39.983 116.316;", places("北京市"));
 	}
 
@@ -163,16 +168,12 @@ public class ChooseAreaActivityTest {
 	public void backGoesToTheHomePage() {
 		ChooseAreaActivity area = open();
 		area.findViewById(R.id.back).performClick();
-		Intent home = shadowOf(area).getNextStartedActivity();
-		assertEquals(HomePageActivity.class.getName(), home.getComponent().getClassName());
-		assertNull(home.getExtras());
-		assertTrue(area.isFinishing());
+		assertWentHome(area);
 
 		area = open();
 		area.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		area.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-		assertEquals(HomePageActivity.class.getName(), shadowOf(area).getNextStartedActivity().getComponent().getClassName());
-		assertTrue(area.isFinishing());
+		assertWentHome(area);
 	}
 
 	@Test
