@@ -88,21 +88,20 @@ public class GeTuiPayLoadReceiver extends BroadcastReceiver {
 						builder.setSound(RingtoneManager
 								.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
 						builder.setAutoCancel(true);
-						if (url != null && url.length() > 0) {
-							Intent intent2 = new Intent(context,
-									PublicUrlActivity.class);
-							Bundle bundle2 = new Bundle();
-							bundle2.putString("url", "http://wx.shop.example/quanguo/order_list.jsp");
-							intent2.putExtras(bundle2);
-							TaskStackBuilder tsBuilder = TaskStackBuilder
-									.create(context);
-							tsBuilder.addParentStack(PublicUrlActivity.class);
-							tsBuilder.addNextIntent(intent2);
-							PendingIntent resultPendingIntent = tsBuilder
-									.getPendingIntent(0,
-											PendingIntent.FLAG_UPDATE_CURRENT);
-							builder.setContentIntent(resultPendingIntent);
-						}
+						// 订单通知总是打开订单列表
+						Intent intent2 = new Intent(context,
+								PublicUrlActivity.class);
+						Bundle bundle2 = new Bundle();
+						bundle2.putString("url", "http://wx.shop.example/quanguo/order_list.jsp");
+						intent2.putExtras(bundle2);
+						TaskStackBuilder tsBuilder = TaskStackBuilder
+								.create(context);
+						tsBuilder.addParentStack(PublicUrlActivity.class);
+						tsBuilder.addNextIntent(intent2);
+						PendingIntent resultPendingIntent = tsBuilder
+								.getPendingIntent(0,
+										PendingIntent.FLAG_UPDATE_CURRENT);
+						builder.setContentIntent(resultPendingIntent);
 						nm.notify(1, builder.build());
 					}
 				} catch (Exception e) {

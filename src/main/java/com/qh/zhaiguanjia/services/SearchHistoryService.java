@@ -30,17 +30,19 @@ public class SearchHistoryService {
 	public void saveHistory(String addr, String lat, String lng,
 			String city) {
 		boolean has = false;
+		String old_addr = addr;
 		List<Map<String, String>> list_all_his = getAllHistory(city);
 		for (int i = 0; i < list_all_his.size(); i++) {
 			if (list_all_his.get(i).get("addr").equalsIgnoreCase(addr)) {
 				has = true;
+				old_addr = list_all_his.get(i).get("addr");
 				break;
 			}
 		}
-		// 已存在的记录先删除再重新插入
+		// 已存在的记录（不分大小写）先删除再重新插入
 		if (has) {
 			db.execSQL("delete from shistory where city=? and addr=?",
-					new Object[] { city, addr });
+					new Object[] { city, old_addr });
 		}
 		db.execSQL("insert into shistory values(null,?,?,?,?)", new Object[] {
 				city,

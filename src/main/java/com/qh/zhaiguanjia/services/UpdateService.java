@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.IBinder;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
@@ -37,13 +38,13 @@ public class UpdateService extends Service {
 		@Override
 		public void run() {
 			super.run();
+			HttpClient hc = new DefaultHttpClient();
 			try {
 				PackageManager manager = getPackageManager();
 				PackageInfo info = manager.getPackageInfo(getPackageName(), 0);
 				int versionCode = info.versionCode;
-				HttpClient hc = new DefaultHttpClient();
 				HttpPost request = new HttpPost(
-						"http://wx.shop.example/app/apk/version_zgj.jsp?versionCode="
+						"https://wx.shop.example/app/apk/version_zgj.jsp?versionCode="
 								+ versionCode);
 				HttpResponse response = hc.execute(request);
 				if (response.getStatusLine().getStatusCode() == 200) {
@@ -59,11 +60,15 @@ public class UpdateService extends Service {
 						intent.putExtra("url", url);
 						intent.putExtra("filename", filename);
 						intent.setAction("com.qh.service.UpdateService");
-						sendBroadcast(intent);
+						// 只发给本应用内的接收器
+						LocalBroadcastManager.getInstance(UpdateService.this).sendBroadcast(intent);
 					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				hc.getConnectionManager().shutdown();
+				stopSelf();
 			}
 		}
 	}

@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import java.io.InputStream;
 import java.lang.ref.SoftReference;
 import java.net.URL;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,10 +20,10 @@ import java.util.concurrent.Executors;
 public class AsyncImageLoader {
 
 	/**
-	 * Soft references let the system reclaim cached drawables under memory pressure, so a hit can
-	 * still give null.
+	 * Soft references let the system reclaim cached drawables under memory pressure; a reclaimed
+	 * entry is loaded again. Written by the pool threads, read on the UI thread.
 	 */
-	private Map<String, SoftReference<Drawable>> bmmap = new HashMap<String, SoftReference<Drawable>>();
+	private Map<String, SoftReference<Drawable>> bmmap = new ConcurrentHashMap<String, SoftReference<Drawable>>();
 
 	/**
 	 * At most 10 downloads run at once; further requests wait in the pool queue.
@@ -75,12 +75,12 @@ public class AsyncImageLoader {
 			final ImageCallback callback) {
 		Drawable draw = null;
 
-		// A key whose drawable was reclaimed still counts as present, so get() gives null and no
-		// reload is started.
-		if (bmmap.containsKey(url) && bmmap.get(url) != null) {
+		if (bmmap.containsKey(url)) {
 
 			draw = bmmap.get(url).get();
-		} else {
+		}
+		// 没有缓存，或缓存的图片已被回收时重新加载
+		if (draw == null) {
 
 			executorService.submit(new Runnable() {
 
@@ -91,8 +91,11 @@ public class AsyncImageLoader {
 					try {
 						URL loadurl = new URL(url);
 						InputStream is = loadurl.openStream();
-						drawable = Drawable.createFromStream(is, "img");
-						is.close();
+						try {
+							drawable = Drawable.createFromStream(is, "img");
+						} finally {
+							is.close();
+						}
 						// A failed decode caches nothing and never calls back, leaving the view
 						// unchanged.
 						if (drawable != null) {
@@ -112,7 +115,7 @@ public class AsyncImageLoader {
 				}
 			});
 		}
-		// Null for both a miss and a reclaimed entry.
+		// Null for both a miss and a reclaimed entry, which are loaded again.
 		return draw;
 	}
 

@@ -42,9 +42,10 @@ public class HttpUtil {
 			IOException, JSONException {
 		// 创建HttpClient
 		HttpClient hc = new DefaultHttpClient();
-		// 设置10秒连接超时
+		// 设置10秒连接超时和读取超时
 		hc.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
 				10000);
+		hc.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		// 创建Post请求
 		HttpPost request = new HttpPost(url);
 		// With no parameters the POST is sent with no body.
@@ -52,20 +53,25 @@ public class HttpUtil {
 			// 将数据封装到entity中，UTF-8实现支持中文编码
 			request.setEntity(new UrlEncodedFormEntity(paramlist, HTTP.UTF_8));
 		}
-		// 执行Post请求
-		HttpResponse response = hc.execute(request);
+		try {
+			// 执行Post请求
+			HttpResponse response = hc.execute(request);
 
-		// 判断返回码
-		if (response.getStatusLine().getStatusCode() == 200) {
-			HttpEntity hentity = response.getEntity();
-			// 注意：此处一定要使用UTF-8格式解析
-			String result = EntityUtils.toString(hentity, HTTP.UTF_8);
-			// Throws JSONException if the body is not a JSON object.
-			JSONObject object = new JSONObject(result);
-			return object;
+			// 判断返回码
+			if (response.getStatusLine().getStatusCode() == 200) {
+				HttpEntity hentity = response.getEntity();
+				// 注意：此处一定要使用UTF-8格式解析
+				String result = EntityUtils.toString(hentity, HTTP.UTF_8);
+				// Throws JSONException if the body is not a JSON object.
+				JSONObject object = new JSONObject(result);
+				return object;
+			}
+			// Any status other than 200 yields null instead of an exception.
+			return null;
+		} finally {
+			// 每次请求新建的HttpClient用完即关闭其连接
+			hc.getConnectionManager().shutdown();
 		}
-		// Any status other than 200 yields null instead of an exception.
-		return null;
 	}
 
 	/** 返回一个JsonObject对象 */
@@ -73,26 +79,33 @@ public class HttpUtil {
 			throws ClientProtocolException, IOException, JSONException {
 		// 创建HttpClient
 		HttpClient hc = new DefaultHttpClient();
+		// 设置10秒连接超时和读取超时
+		hc.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT,
+				10000);
+		hc.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 10000);
 		// 创建Post请求
 		HttpPost request = new HttpPost(url);
-		// Sends the JSON text as the raw body; unlike the form version, no connection timeout is
-		// set.
+		// Sends the JSON text as the raw body.
 		if (params != null && params.length() > 0) {
 			// 将数据封装到entity中，UTF-8实现支持中文编码
 			StringEntity entity = new StringEntity(params.toString(), HTTP.UTF_8);
 			request.setEntity(entity);
 		}
-		// 执行Post请求
-		HttpResponse response = hc.execute(request);
-		// 判断返回码
-		if (response.getStatusLine().getStatusCode() == 200) {
-			HttpEntity hentity = response.getEntity();
-			// 注意：此处一定要使用UTF-8格式解析
-			String result = EntityUtils.toString(hentity, HTTP.UTF_8);
-			JSONObject object = new JSONObject(result);
-			return object;
+		try {
+			// 执行Post请求
+			HttpResponse response = hc.execute(request);
+			// 判断返回码
+			if (response.getStatusLine().getStatusCode() == 200) {
+				HttpEntity hentity = response.getEntity();
+				// 注意：此处一定要使用UTF-8格式解析
+				String result = EntityUtils.toString(hentity, HTTP.UTF_8);
+				JSONObject object = new JSONObject(result);
+				return object;
+			}
+			return null;
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
-		return null;
 	}
 	/** 返回一个jsonArray对象 */
 	public static JSONArray getJSONArray(String url,JSONObject param,String arrayname){

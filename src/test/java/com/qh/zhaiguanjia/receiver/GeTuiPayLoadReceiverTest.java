@@ -56,7 +56,10 @@ public class GeTuiPayLoadReceiverTest {
 	@Test
 	public void orderNoticeClientIdAndBadPayload() throws Exception {
 		payload("{\"order_code\":\"O1001\"}");
-		assertEquals("卖家已接收您的订单", shadowOf(shadowOf(nm).getNotification(1)).getContentText());
+		Notification n = shadowOf(nm).getNotification(1);
+		assertEquals("卖家已接收您的订单", shadowOf(n).getContentText());
+		Intent[] opens = shadowOf(n.contentIntent).getSavedIntents();
+		assertEquals("http://wx.shop.example/quanguo/order_list.jsp", opens[opens.length - 1].getStringExtra("url"));
 
 		nm.cancelAll();
 		payload("not json");

@@ -110,7 +110,7 @@ public class UserController implements UserControllerInterface {
 			@Override
 			protected void onPostExecute(Map<String, String> result) {
 				super.onPostExecute(result);
-				callback.onGetUserAddrInfo(result);
+				callback.onUploadLocationResult(result);
 			};
 		}.execute(userid, cid);
 
@@ -178,7 +178,7 @@ public class UserController implements UserControllerInterface {
 						"UTF-8");
 				// 去掉回调函数包裹，取括号内的JSON
 				int start = result.indexOf("(");
-				int end = result.indexOf(")");
+				int end = result.lastIndexOf(")");
 				result = result.substring(start + 1, end);
 				JSONObject jo = new JSONObject(result);
 				JSONObject res = jo.optJSONObject("result");
@@ -197,6 +197,8 @@ public class UserController implements UserControllerInterface {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 		return addrMap;
 	}
@@ -381,13 +383,13 @@ public class UserController implements UserControllerInterface {
 		
 		JSONObject param = new JSONObject();
 		JSONArray jromotionarray = null;
+		HttpClient hc = new DefaultHttpClient();
 		try {
 			param.put("position", position);
 			param.put("store_trade", storeTrade);
 			paraList = new ArrayList<NameValuePair>();
 			paraList.add(new BasicNameValuePair("requestData", param.toString()));
 			HttpPost request = new HttpPost(url);
-			HttpClient hc = new DefaultHttpClient();
 			request.setEntity(new UrlEncodedFormEntity(paraList, "UTF-8"));
 			HttpResponse response = hc.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
@@ -404,6 +406,8 @@ public class UserController implements UserControllerInterface {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			hc.getConnectionManager().shutdown();
 		}
 		return b;
 	}

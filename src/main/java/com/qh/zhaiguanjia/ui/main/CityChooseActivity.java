@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -68,7 +69,10 @@ public class CityChooseActivity extends Activity {
 			}
 		}).start();
 
-		webview.loadUrl("http://wx.shop.example/userapp/choose_city.jsp");
+		// 没有传入url时打开城市选择页
+		if (getIntent().getStringExtra("url") == null) {
+			webview.loadUrl("http://wx.shop.example/userapp/choose_city.jsp");
+		}
 		allListener();
 	}
 
@@ -92,6 +96,8 @@ public class CityChooseActivity extends Activity {
 				if (url.indexOf("tel:") < 0) {
 					backNum++;
 					view.loadUrl(url);
+				} else {
+					startActivity(new Intent(Intent.ACTION_DIAL, Uri.parse(url)));
 				}
 				return true;
 			}

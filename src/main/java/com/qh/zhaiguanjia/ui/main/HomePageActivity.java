@@ -16,6 +16,7 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.TelephonyManager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -150,7 +151,8 @@ public class HomePageActivity extends Activity implements UserControllerCallback
 		};
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("com.qh.service.UpdateService");
-		registerReceiver(br_update, filter);
+		// 只接收本应用UpdateService发出的升级通知
+		LocalBroadcastManager.getInstance(this).registerReceiver(br_update, filter);
 		Intent i = new Intent(this, UpdateService.class);
 		startService(i);
 
@@ -186,6 +188,7 @@ public class HomePageActivity extends Activity implements UserControllerCallback
 				break;
 			}
 		}
+		c.close();
 	}
 
 	@Override
@@ -193,7 +196,7 @@ public class HomePageActivity extends Activity implements UserControllerCallback
 		super.onDestroy();
 		if (br_update != null || download_receiver != null) {
 			try {
-				unregisterReceiver(br_update);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(br_update);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -369,6 +372,9 @@ public class HomePageActivity extends Activity implements UserControllerCallback
 			if (url.equalsIgnoreCase("http://m.app.example/userapp/butler_index.jsp")
 					|| url.equalsIgnoreCase("http://m.app.example/userapp/biz_quanguo_index.jsp")) {
 				view.loadUrl(url);
+			} else if (!PublicUrlActivity.isOwnSite(url)) {
+				// 站外地址交给浏览器打开
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} else {
 				Intent intent = new Intent(HomePageActivity.this, PublicUrlActivity.class);
 				intent.putExtra("url", url);

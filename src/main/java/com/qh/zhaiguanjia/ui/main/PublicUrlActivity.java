@@ -58,12 +58,30 @@ public class PublicUrlActivity extends Activity {
 	private static final int SDK_PAY_FLAG = 1;
 	private String order_id;
 	private String site_id;
+	// 本站及支付宝的域名，只有这些页面在带pubJSI的网页中打开
+	private static final String[] SITES = { ".shop.example", ".cart.example", ".app.example", ".alipay.com" };
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_publicurl);
 		MainApplication.publist.add(this);
 		initView();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		MainApplication.publist.remove(this);
+	}
+
+	static boolean isOwnSite(String url) {
+		String host = Uri.parse(url).getHost();
+		for (int i = 0; host != null && i < SITES.length; i++) {
+			if (host.endsWith(SITES[i])) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@SuppressLint({ "SetJavaScriptEnabled", "HandlerLeak" })
@@ -194,6 +212,9 @@ public class PublicUrlActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.contains("goback")) {
 				finish();
+			} else if (!isOwnSite(url)) {
+				// 站外地址交给浏览器打开
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 			} else {
 				if (url.contains("search") || url.contains("notjump")||url.contains("alipay")
 						|| url.equalsIgnoreCase("http://app.shop.example/quanguo/quan_index.jsp")) {
@@ -266,7 +287,13 @@ public class PublicUrlActivity extends Activity {
 		
 		@JavascriptInterface
 		public void logInSuccess() {
-			wv_pub.loadUrl("http://app.shop.example/app/biz_uc.jsp");
+			// 页面调用在JavaBridge线程，WebView只能在UI线程操作
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					wv_pub.loadUrl("http://app.shop.example/app/biz_uc.jsp");
+				}
+			});
 		}
 		
 		@JavascriptInterface
@@ -317,7 +344,7 @@ public class PublicUrlActivity extends Activity {
 					List<NameValuePair> param = new ArrayList<NameValuePair>();
 					param.add(new BasicNameValuePair("order_id", params[0]));
 					param.add(new BasicNameValuePair("site_id", params[1]));
-					HttpPost request = new HttpPost("http://app.shop.example/AliPayForAndroid");
+					HttpPost request = new HttpPost("https://app.shop.example/AliPayForAndroid");
 					try {
 						request.setEntity(new UrlEncodedFormEntity(param,"UTF-8"));
 						HttpResponse response = hc.execute(request);

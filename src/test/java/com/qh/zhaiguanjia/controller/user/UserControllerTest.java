@@ -83,7 +83,8 @@ public class UserControllerTest {
 		assertEquals("北京市 朝阳区 望京街 10号", addr.get("city") + " " + addr.get("district") + " "
 				+ addr.get("street") + " " + addr.get("street_number"));
 		controller.getUserAddrInfo("31.23", "121.47");
-		assertEquals("黄浦区", ((Map<String, String>) answer("onGetUserAddrInfo")).get("district"));
+		addr = (Map<String, String>) answer("onGetUserAddrInfo");
+		assertEquals("黄浦区 100号(步行街)", addr.get("district") + " " + addr.get("street_number"));
 	}
 
 	@Test
@@ -121,10 +122,10 @@ public class UserControllerTest {
 	@SuppressWarnings("unchecked")
 	public void gexinCidIsStored() {
 		controller.uploadGexinCid("member7", "cid-42");
-		Map<String, String> result = (Map<String, String>) answer("onGetUserAddrInfo");
+		Map<String, String> result = (Map<String, String>) answer("onUploadLocationResult");
 		assertEquals("success member7 cid-42", result.get("result") + " " + result.get("loginId") + " " + result.get("cid"));
 		controller.uploadGexinCid("", "cid-43");
-		assertEquals("fail", ((Map<String, String>) answer("onGetUserAddrInfo")).get("result"));
+		assertEquals("fail", ((Map<String, String>) answer("onUploadLocationResult")).get("result"));
 		assertFalse(calls.containsKey("onGetUserAddrInfo"));
 	}
 }

@@ -210,6 +210,10 @@ public class HomePageActivityTest {
 		sp.edit().putBoolean("splash_guide", false).putString("butler_code", "B001").commit();
 		HomePageActivity home = open(new Intent().putExtra("addr", "望京街"));
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+		// 别的应用发出的同名广播不会弹出升级
+		app.sendBroadcast(new Intent("com.qh.service.UpdateService").putExtra("url", "http://other.example/a.apk"));
+		shadowOf(app.getMainLooper()).idle();
+		assertNull(ShadowDialog.getLatestDialog());
 		runUpdateService();
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertEquals("升级提醒", shadowOf(dialog).getTitle().toString());
@@ -281,6 +285,8 @@ public class HomePageActivityTest {
 		Intent page = shadowOf(home).getNextStartedActivity();
 		assertEquals(PublicUrlActivity.class.getName(), page.getComponent().getClassName());
 		assertEquals("http://m.app.example/userapp/butler_list.jsp", page.getStringExtra("url"));
+		web.getWebViewClient().shouldOverrideUrlLoading(wv, "http://other.example/a.jsp");
+		assertEquals(Intent.ACTION_VIEW, shadowOf(home).getNextStartedActivity().getAction());
 
 		HomePageActivity.ZgjJSI jsi = (HomePageActivity.ZgjJSI) web.getJavascriptInterface("zgjJSI");
 		jsi.openUrl("http://app.shop.example/quanguo/quan_index.jsp");

@@ -93,6 +93,9 @@ public class PublicUrlActivityTest {
 			assertNull(follow(a, inPlace));
 			assertEquals(inPlace, web.getLastLoadedUrl());
 		}
+		// 站外地址即使含有search也交给浏览器
+		Intent outside = follow(a, "http://other.example/search.jsp");
+		assertEquals(Intent.ACTION_VIEW + " http://other.example/search.jsp", outside.getAction() + " " + outside.getData());
 		Intent product = follow(a, SHOP + "quan_detail.jsp?store_code=S001&product_code=P002");
 		assertEquals(XiangQingActivity.class.getName(), product.getComponent().getClassName());
 		assertEquals("S001 P002 pingjia", product.getStringExtra("store_code") + " "

@@ -35,6 +35,8 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 	private int imageSize = 240;
 	private String store_code;
 	private String product_code;
+	// 连续请求失败的次数，最多重试3次
+	private int failures = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -161,9 +163,11 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 
 	@Override
 	public void onJiBen(final Map<String, String> result) {
-		if (result == null)
-			initData();
-		else {
+		if (result == null) {
+			if (++failures <= 3)
+				initData();
+		} else {
+			failures = 0;
 			initcookes();
 			if (result.containsKey("product_img")) {
 				String pic_url = result.get("product_img");
@@ -262,6 +266,8 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 						int counts = 0;
 						// 是否存在
 						boolean isFound = false;
+						// 加入后购物车中该商品的数量
+						int cartNum = defaultNum;
 
 						double tempProductPrice = Double.valueOf(price2);
 
@@ -275,8 +281,8 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 									if (product_code
 											.equalsIgnoreCase(pdId[i])) {
 										// 当前的pro在购物车存在时
-										pdN[i] = tempProductNum + defaultNum
-												+ "";
+										cartNum = tempProductNum + defaultNum;
+										pdN[i] = cartNum + "";
 										isFound = true;
 									}
 									sumPrice += tempProductNum
@@ -311,7 +317,7 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 						// 最终购物车商品数量
 						counts += defaultNum;
 						if (Integer.valueOf(stock2) >= 1
-								&& Integer.valueOf(stock2) >= defaultNum) {
+								&& Integer.valueOf(stock2) >= cartNum) {
 							CustomToast.showToast(getActivity(),
 									"恭喜,添加到购物车成功！", 1000);
 							tv_price.setText("总计: ￥" + df.format(sumPrice));

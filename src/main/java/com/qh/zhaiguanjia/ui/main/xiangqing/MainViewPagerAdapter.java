@@ -17,14 +17,14 @@ public class MainViewPagerAdapter extends FragmentStatePagerAdapter {
 		Fragment fm = null;
 		switch (position) {
 		case 0:
-			fm = new JiBenFragment();
+			fm = new AppraiseFragment();
 			break;
 
 		case 1:
 			fm = new TuWenFragment();
 			break;
 		case 2:
-			fm = new AppraiseFragment();
+			fm = new JiBenFragment();
 			break;
 		default:
 			break;

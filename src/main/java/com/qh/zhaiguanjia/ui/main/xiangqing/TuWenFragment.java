@@ -25,6 +25,8 @@ public class TuWenFragment extends Fragment implements UserControllerCallback {
 	private String product_code;
 	static final String mimeType = "text/html";
 	static final String encoding = "utf-8";
+	// 连续请求失败的次数，最多重试3次
+	private int failures = 0;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -63,9 +65,11 @@ public class TuWenFragment extends Fragment implements UserControllerCallback {
 
 	@Override
 	public void onTuWenXiangQing(Map<String, String> result) {
-		if (result == null)
-			initData();
-		else {
+		if (result == null) {
+			if (++failures <= 3)
+				initData();
+		} else {
+			failures = 0;
 			if (result.containsKey("product_detail")) {
 				String pic = result.get("product_detail");
 				String html = pic;

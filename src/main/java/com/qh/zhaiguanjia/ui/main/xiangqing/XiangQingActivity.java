@@ -19,8 +19,7 @@ import com.qh.zhaiguanjia.R;
  */
 public class XiangQingActivity extends FragmentActivity {
 	/**
-	 * Holds the most recently created activity; it is never cleared, so it keeps pointing at a
-	 * finished activity after onDestroy.
+	 * Holds the most recently created activity until it is destroyed.
 	 */
 	public static XiangQingActivity instance = null;
 	private RadioGroup rg_nav;
@@ -65,6 +64,9 @@ public class XiangQingActivity extends FragmentActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (instance == this) {
+			instance = null;
+		}
 	}
 
 	private void initViews() {

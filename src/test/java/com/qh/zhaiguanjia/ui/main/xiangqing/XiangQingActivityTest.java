@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -43,9 +44,10 @@ public class XiangQingActivityTest {
 		return new Intent().putExtra("xinxi", "pingjia").putExtra("store_code", store).putExtra("product_code", product);
 	}
 
-	/** Opens a product as the shop page's quan_detail link does, and waits for its basic page. */
+	/** Opens a product as the shop page's quan_detail link does, goes to its basic page and waits for it. */
 	private XiangQingActivity open(String store, String product) {
 		XiangQingActivity a = Robolectric.buildActivity(XiangQingActivity.class, product(store, product)).setup().get();
+		a.findViewById(R.id.rb_unaccepted).performClick();
 		Wait.until(() -> text(a, R.id.tv_title).length() > 0);
 		return a;
 	}
@@ -60,6 +62,8 @@ public class XiangQingActivityTest {
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		XiangQingActivity a = Robolectric.buildActivity(XiangQingActivity.class, product("S001", "P001")).setup().get();
+		a.findViewById(R.id.rb_unaccepted).performClick();
+		shadowOf(a.getMainLooper()).idle();
 		ShadowPausedAsyncTask.reset();
 		held.forEach(Runnable::run);
 		Wait.until(() -> text(a, R.id.tv_title).length() > 0);
@@ -80,25 +84,49 @@ public class XiangQingActivityTest {
 				return web;
 			}
 		}
-		throw new AssertionError("page " + page + " not shown");
+		return null;
 	}
 
 	@Test
 	public void tabsAndTheirPages() {
-		XiangQingActivity a = open("S001", "P001");
+		XiangQingActivity a = Robolectric.buildActivity(XiangQingActivity.class, product("S001", "P001")).setup().get();
 		ViewPager pager = (ViewPager) a.findViewById(R.id.viewpager);
+		// 评价在第一页
+		assertEquals(0, pager.getCurrentItem());
+		assertEquals("http://app.shop.example/quanguo/quan_appraise.jsp?store_code=S001&product_code=P001",
+				shadowOf(pageWeb(pager, 0)).getLastLoadedUrl());
 		a.findViewById(R.id.rb_finished).performClick();
 		assertEquals(1, pager.getCurrentItem());
 		assertTrue(((RadioButton) a.findViewById(R.id.radio1)).isChecked());
-		Wait.until(() -> shadowOf(pageWeb(pager, 1)).getLastLoadDataWithBaseURL().data.contains("五常大米"));
+		Wait.until(() -> pageWeb(pager, 1) != null && shadowOf(pageWeb(pager, 1)).getLastLoadDataWithBaseURL().data.contains("五常大米"));
 		assertEquals("<h1>五常大米</h1><p>产地直供，颗粒饱满。</p>", shadowOf(pageWeb(pager, 1)).getLastLoadDataWithBaseURL().data);
 
 		pager.setCurrentItem(2);
 		shadowOf(a.getMainLooper()).idle();
 		assertTrue(((RadioButton) a.findViewById(R.id.rb_unaccepted)).isChecked());
 		assertTrue(((RadioButton) a.findViewById(R.id.radio2)).isChecked());
-		assertEquals("http://app.shop.example/quanguo/quan_appraise.jsp?store_code=S001&product_code=P001",
-				shadowOf(pageWeb(pager, 2)).getLastLoadedUrl());
+		Wait.until(() -> text(a, R.id.tv_title).equals("五常大米 5kg"));
+	}
+
+	@Test
+	public void failedDetailsAreAskedForAtMostThreeTimesMore() {
+		XiangQingActivity a = open("S001", "P001");
+		a.findViewById(R.id.rb_finished).performClick();
+		shadowOf(a.getMainLooper()).idle();
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+			for (int i = 0; i < 5; i++) {
+				if (f instanceof JiBenFragment) {
+					((JiBenFragment) f).onJiBen(null);
+				} else if (f instanceof TuWenFragment) {
+					((TuWenFragment) f).onTuWenXiangQing(null);
+				}
+			}
+		}
+		ShadowPausedAsyncTask.reset();
+		// 两个基本信息（带编号的和第三页的）和一个图文详情，各重试3次
+		assertEquals(9, held.size());
 	}
 
 	private void addToCart(XiangQingActivity a) {
@@ -134,6 +162,15 @@ public class XiangQingActivityTest {
 		assertEquals("抱歉,库存不足！", ShadowToast.getTextOfLatestToast());
 		assertEquals("总计: ￥152.30 3", cart(c));
 		assertEquals(cookies, CookieManager.getInstance().getCookie(CART));
+
+		// 购物车里的数量不能超过库存（花生油库存5件）
+		for (int i = 0; i < 4; i++) {
+			addToCart(b);
+		}
+		assertEquals("总计: ￥282.30 7", cart(b));
+		addToCart(b);
+		assertEquals("抱歉,库存不足！", ShadowToast.getTextOfLatestToast());
+		assertEquals("总计: ￥282.30 7", cart(b));
 
 		c.findViewById(R.id.tv_cars).performClick();
 		Intent cartPage = shadowOf(c).getNextStartedActivity();
