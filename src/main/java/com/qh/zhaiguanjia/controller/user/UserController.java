@@ -51,10 +51,8 @@ public class UserController implements UserControllerInterface {
 	public void searchButlerAround(String lat, String lng) {
 		new AsyncTask<String, Integer, List<Map<String, String>>>() {
 			@Override
-			protected List<Map<String, String>> doInBackground(String... arg0) {
-				List<Map<String, String>> butler_list = getNearbyButlers(
-						arg0[0], arg0[1]);
-				return butler_list;
+			protected List<Map<String, String>> doInBackground(String... params) {
+				return getNearbyButlers(params[0], params[1]);
 			}
 
 			protected void onPostExecute(List<Map<String, String>> result) {
@@ -97,15 +95,13 @@ public class UserController implements UserControllerInterface {
 	
 	
 	
-	@SuppressWarnings("unchecked")
 	@Override
 	public void uploadGexinCid(String userid, String cid) {
 
 		new AsyncTask<String, Integer, Map<String, String>>() {
 			@Override
 			protected Map<String, String> doInBackground(String... params) {
-				Map<String, String> result = syncCid(params[0], params[1]);
-				return result;
+				return syncCid(params[0], params[1]);
 			}
 			@Override
 			protected void onPostExecute(Map<String, String> result) {
@@ -127,9 +123,9 @@ public class UserController implements UserControllerInterface {
 			paras.add(new BasicNameValuePair("content", jobj.toString()));
 			String API_SYNC_CID = "http://app.server.example/icc/middleground/bizmember/updateMemberCid";
 			JSONObject obj = HttpUtil.getJsonObj(API_SYNC_CID, paras);
-			Iterator iter = obj.keys();
+			Iterator<String> iter = obj.keys();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				String val = obj.getString(key);
 				result.put(key, val);
 			}
@@ -151,8 +147,7 @@ public class UserController implements UserControllerInterface {
 
 			@Override
 			protected Map<String, String> doInBackground(String... params) {
-				Map<String, String> addrMap = queryAddr(params[0], params[1]);
-				return addrMap;
+				return queryAddr(params[0], params[1]);
 			}
 
 			protected void onPostExecute(Map<String, String> result) {
@@ -211,9 +206,8 @@ public class UserController implements UserControllerInterface {
 	public void searchButlers(String keyword) {
 		new AsyncTask<String, Integer, List<Map<String, String>>>() {
 			@Override
-			protected List<Map<String, String>> doInBackground(String... arg0) {
-				List<Map<String, String>> butler_list = searchButlerByKeyword(arg0[0]);
-				return butler_list;
+			protected List<Map<String, String>> doInBackground(String... params) {
+				return searchButlerByKeyword(params[0]);
 			}
 
 			protected void onPostExecute(List<Map<String, String>> result) {
@@ -264,8 +258,7 @@ public class UserController implements UserControllerInterface {
 			@Override
 			protected List<Map<String, String>> doInBackground(
 					String... params) {
-				List<Map<String, String>> butler_list = getSelectedButlers(params[0]);
-				return butler_list;
+				return getSelectedButlers(params[0]);
 			}
 
 			protected void onPostExecute(List<Map<String, String>> result) {
@@ -314,9 +307,8 @@ public class UserController implements UserControllerInterface {
 		new AsyncTask<String, Integer, List<Map<String, String>>>() {
 			@Override
 			protected List<Map<String, String>> doInBackground(
-					String... arg0) {
-				List<Map<String, String>> butler_list = queryRecButlers();
-				return butler_list;
+					String... params) {
+				return queryRecButlers();
 			}
 
 			protected void onPostExecute(List<Map<String, String>> result) {
@@ -331,21 +323,21 @@ public class UserController implements UserControllerInterface {
 		List<NameValuePair> paras = new ArrayList<NameValuePair>();
 		List<Map<String, String>> butlerList = null;
 
-		JSONArray bizbuet = HttpUtil.getJSONArray(url, paras, "butler_info");
-		if (bizbuet == null || bizbuet.length() == 0) {
+		JSONArray butlers = HttpUtil.getJSONArray(url, paras, "butler_info");
+		if (butlers == null || butlers.length() == 0) {
 			return null;
 		}
 		butlerList = new ArrayList<Map<String, String>>();
 
 		try {
-			for (int i = 0; i < bizbuet.length(); i++) {
-				JSONObject biz = (JSONObject) bizbuet.opt(i);
+			for (int i = 0; i < butlers.length(); i++) {
+				JSONObject butler = (JSONObject) butlers.opt(i);
 				Map<String, String> map = new HashMap<String, String>();
 
-				map.put("name", biz.getString("nick_name"));
-				map.put("service_area", biz.getString("service_area"));
-				map.put("avatar", biz.getString("face_img"));
-				map.put("butler_code", biz.getString("butler_code"));
+				map.put("name", butler.getString("nick_name"));
+				map.put("service_area", butler.getString("service_area"));
+				map.put("avatar", butler.getString("face_img"));
+				map.put("butler_code", butler.getString("butler_code"));
 				butlerList.add(map);
 			}
 		} catch (JSONException e) {
@@ -365,8 +357,7 @@ public class UserController implements UserControllerInterface {
 			
 			@Override
 			protected Boolean doInBackground(String... params) {
-				Boolean s = queryNbyStore(params[0],params[1]);
-				return s;
+				return queryNbyStore(params[0],params[1]);
 			}
 			protected void onPostExecute(Boolean result) {
 				super.onPostExecute(result);
@@ -382,7 +373,7 @@ public class UserController implements UserControllerInterface {
 		List<NameValuePair> paraList;
 		
 		JSONObject param = new JSONObject();
-		JSONArray jromotionarray = null;
+		JSONArray storeList = null;
 		HttpClient hc = new DefaultHttpClient();
 		try {
 			param.put("position", position);
@@ -393,13 +384,12 @@ public class UserController implements UserControllerInterface {
 			request.setEntity(new UrlEncodedFormEntity(paraList, "UTF-8"));
 			HttpResponse response = hc.execute(request);
 			if (response.getStatusLine().getStatusCode() == 200) {
-				String result = null;
-				result = EntityUtils.toString(response.getEntity(),
+				String result = EntityUtils.toString(response.getEntity(),
 						"UTF-8");
 				JSONObject jo = new JSONObject(result);
-				jromotionarray = jo.optJSONArray("store_list");
+				storeList = jo.optJSONArray("store_list");
 				
-				if(jromotionarray.length()>0){
+				if(storeList.length()>0){
 					b = true;
 				}
 				
@@ -421,8 +411,7 @@ public class UserController implements UserControllerInterface {
 		new AsyncTask<String, Integer, Map<String, String>>() {
 			@Override
 			protected Map<String, String> doInBackground(String... params) {
-				Map<String, String> map = queryJiBen(params[0], params[1]);
-				return map;
+				return queryJiBen(params[0], params[1]);
 			}
 
 			protected void onPostExecute(Map<String, String> result) {
@@ -441,11 +430,11 @@ public class UserController implements UserControllerInterface {
 			jobj.put("product_code", product_code);
 			List<NameValuePair> paras = new ArrayList<NameValuePair>();
 			paras.add(new BasicNameValuePair("content", jobj.toString()));
-			String API_SYNC_CID = "http://test.server.example/icc/middleground/productClass/selectGoods";
-			obj = HttpUtil.getJsonObj(API_SYNC_CID, paras);
-			Iterator iter = obj.keys();
+			String url = "http://test.server.example/icc/middleground/productClass/selectGoods";
+			obj = HttpUtil.getJsonObj(url, paras);
+			Iterator<String> iter = obj.keys();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				String val = obj.getString(key);
 				result.put(key, val);
 			}
@@ -464,8 +453,7 @@ public class UserController implements UserControllerInterface {
 		new AsyncTask<String, Integer, Map<String, String>>() {
 			@Override
 			protected Map<String, String> doInBackground(String... params) {
-				Map<String, String> map = queryTuWenXiangQing(params[0], params[1]);
-				return map;
+				return queryTuWenXiangQing(params[0], params[1]);
 			}
 
 			protected void onPostExecute(Map<String, String> result) {
@@ -485,11 +473,11 @@ public class UserController implements UserControllerInterface {
 			param.put("product_code", product_code);
 			List<NameValuePair> paras = new ArrayList<NameValuePair>();
 			paras.add(new BasicNameValuePair("requestData", param.toString()));
-			String API_SYNC_CID = "http://test.server.example/icc/middleground/mapProductStore/showProductDetail";
-			obj = HttpUtil.getJsonObj(API_SYNC_CID, paras);
-			Iterator iter = obj.keys();
+			String url = "http://test.server.example/icc/middleground/mapProductStore/showProductDetail";
+			obj = HttpUtil.getJsonObj(url, paras);
+			Iterator<String> iter = obj.keys();
 			while (iter.hasNext()) {
-				String key = (String) iter.next();
+				String key = iter.next();
 				String val = obj.getString(key);
 				result.put(key, val);
 			}
