@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
@@ -39,7 +40,7 @@ public class GuideTest {
 		next = tapThrough(DActivity.class, next, R.id.iv_msty);
 		assertEquals(HomePageActivity.class.getName(), next.getComponent().getClassName());
 		assertFalse(org.robolectric.RuntimeEnvironment.getApplication()
-				.getSharedPreferences("user_pref", 0).getBoolean("splash_guide", true));
+				.getSharedPreferences("user_pref", Context.MODE_PRIVATE).getBoolean("splash_guide", true));
 
 		DActivity guide = Robolectric.buildActivity(DActivity.class).setup().get();
 		guide.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));

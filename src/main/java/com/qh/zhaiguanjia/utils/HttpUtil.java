@@ -63,8 +63,7 @@ public class HttpUtil {
 				// 注意：此处一定要使用UTF-8格式解析
 				String result = EntityUtils.toString(hentity, HTTP.UTF_8);
 				// Throws JSONException if the body is not a JSON object.
-				JSONObject object = new JSONObject(result);
-				return object;
+				return new JSONObject(result);
 			}
 			// Any status other than 200 yields null instead of an exception.
 			return null;
@@ -99,8 +98,7 @@ public class HttpUtil {
 				HttpEntity hentity = response.getEntity();
 				// 注意：此处一定要使用UTF-8格式解析
 				String result = EntityUtils.toString(hentity, HTTP.UTF_8);
-				JSONObject object = new JSONObject(result);
-				return object;
+				return new JSONObject(result);
 			}
 			return null;
 		} finally {
@@ -176,12 +174,11 @@ public class HttpUtil {
 				}
 			}else {
 				MainApplication.HASNETWORK=false;
-				// The value 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(ctx, "网络连接失败，请检查网络设置", 0).show();
+				Toast.makeText(ctx, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
 						 }
 		}else {
 			MainApplication.HASNETWORK=false;
-			Toast.makeText(ctx, "网络连接失败，请检查网络设置", 0).show();
+			Toast.makeText(ctx, "网络连接失败，请检查网络设置", Toast.LENGTH_SHORT).show();
 		}
 		
 		/*检测移动网络和wifi*/

@@ -320,7 +320,7 @@ public class PublicUrlActivity extends Activity {
 		@JavascriptInterface
 		public void makeCall(String tel){
 			Intent intent = new Intent();
-			intent.setAction("android.intent.action.DIAL");
+			intent.setAction(Intent.ACTION_DIAL);
 			Uri telUri = Uri.parse("tel:"+tel);
 			intent.setData(telUri);
 			startActivity(intent);

@@ -32,7 +32,7 @@ public class ShowButlerDetailActivity extends Activity {
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		DEVICE_ID = tm.getDeviceId();
 		setContentView(R.layout.activity_showbutlerdetail);
-		sp_setting = getSharedPreferences("user_pref", 0);
+		sp_setting = getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 		initView();
 	}
 

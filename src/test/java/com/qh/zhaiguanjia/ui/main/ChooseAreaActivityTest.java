@@ -44,7 +44,7 @@ public class ChooseAreaActivityTest {
 	public void setUp() throws Exception {
 		Backend.start();
 		app = RuntimeEnvironment.getApplication();
-		sp = app.getSharedPreferences("user_pref", 0);
+		sp = app.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 		sp.edit().putString("city", "北京市").putString("lastarea", "朝阳区望京街").putString("lat", "39.9960")
 				.putString("lng", "116.4700").commit();
 		history = new SearchHistoryService(app);

@@ -145,7 +145,7 @@ public class HomePageActivityTest {
 		pull(home, 300);
 		fix(39.996, 116.47);
 		assertEquals("朝阳区望京街", location.getText().toString());
-		SharedPreferences sp = app.getSharedPreferences("user_pref", 0);
+		SharedPreferences sp = app.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 		assertEquals("39.996 116.47 北京市 朝阳区望京街", sp.getString("lat", "") + " " + sp.getString("lng", "") + " "
 				+ sp.getString("city", "") + " " + sp.getString("lastarea", ""));
 		String cookies = CookieManager.getInstance().getCookie("http://m.app.example");
@@ -206,7 +206,7 @@ public class HomePageActivityTest {
 
 	@Test
 	public void updateIsOfferedDownloadedAndInstalled() throws Exception {
-		SharedPreferences sp = app.getSharedPreferences("user_pref", 0);
+		SharedPreferences sp = app.getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 		sp.edit().putBoolean("splash_guide", false).putString("butler_code", "B001").commit();
 		HomePageActivity home = open(new Intent().putExtra("addr", "望京街"));
 		assertEquals(UpdateService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

@@ -1,6 +1,7 @@
 package com.qh.zhaiguanjia.ui.splash.frame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.AnimationDrawable;
 import android.os.Bundle;
@@ -23,7 +24,7 @@ public class AActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 已看过引导页则直接进入首页
-		if (!getSharedPreferences("user_pref", 0).getBoolean("splash_guide", true)) {
+		if (!getSharedPreferences("user_pref", Context.MODE_PRIVATE).getBoolean("splash_guide", true)) {
 			startActivity(new Intent(this, HomePageActivity.class));
 			finish();
 			return;

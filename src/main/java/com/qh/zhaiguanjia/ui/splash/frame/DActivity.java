@@ -1,6 +1,7 @@
 package com.qh.zhaiguanjia.ui.splash.frame;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.AnimationDrawable;
@@ -26,7 +27,7 @@ public class DActivity extends Activity{
 	public void onCreate(Bundle savedInstanceState){ 
 		super.onCreate(savedInstanceState);
 		//记录userinfo
-		sp_setting = getSharedPreferences("user_pref", 0);
+		sp_setting = getSharedPreferences("user_pref", Context.MODE_PRIVATE);
 
 		setContentView(R.layout.start_screen);
 
