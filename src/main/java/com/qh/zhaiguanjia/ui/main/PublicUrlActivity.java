@@ -221,33 +221,31 @@ public class PublicUrlActivity extends Activity {
 					view.loadUrl(url);
 				} else {
 					if(url.indexOf("quan_detail.jsp?")>-1){
-						String datestring = StringUtil.formatDbColumn(url);
-						String [] dataStrs =datestring.split("\\?");
-						String  lastStr = datestring.substring(datestring.indexOf("?")+1);
+						String urlString = StringUtil.formatDbColumn(url);
+						String [] urlParts =urlString.split("\\?");
+						String  lastStr = urlString.substring(urlString.indexOf("?")+1);
 						System.out.println("lastStr===="+lastStr);
-						String time=dataStrs[1];
-						String store_code=StringUtil.formatDbColumn(time);
-						String [] storeCodes=store_code.split("&");
-						String t1=storeCodes[0];
-						String t2=storeCodes[1];
-						System.out.println("t1===="+t1);
-						System.out.println("t2===="+t2);
-						String store=StringUtil.formatDbColumn(t1);		
-						String t3=store.split("=")[1];
-						System.out.println("t3===="+t3);
+						String query=urlParts[1];
+						String params=StringUtil.formatDbColumn(query);
+						String [] pairs=params.split("&");
+						String storePair=pairs[0];
+						String productPair=pairs[1];
+						System.out.println("storePair===="+storePair);
+						System.out.println("productPair===="+productPair);
+						String store=StringUtil.formatDbColumn(storePair);		
+						String storeCode=store.split("=")[1];
+						System.out.println("storeCode===="+storeCode);
 						
-						String product=StringUtil.formatDbColumn(t2);	
-						String t4=product.split("=")[1];				
-						System.out.println("t4===="+t4);
+						String product=StringUtil.formatDbColumn(productPair);	
+						String productCode=product.split("=")[1];				
+						System.out.println("productCode===="+productCode);
 						
 						Intent intent = new Intent(PublicUrlActivity.this,
 								XiangQingActivity.class);
 						Bundle bundle = new Bundle();
-						bundle.putString("xinxi", "jiben");
-						bundle.putString("xinxi", "tuwen");
 						bundle.putString("xinxi", "pingjia");
-						bundle.putString("store_code", t3);
-						bundle.putString("product_code", t4);
+						bundle.putString("store_code", storeCode);
+						bundle.putString("product_code", productCode);
 						intent.putExtras(bundle);
 						startActivity(intent);
 					}else{
@@ -352,8 +350,7 @@ public class PublicUrlActivity extends Activity {
 							String result = EntityUtils.toString(response.getEntity(),"UTF-8");
 							JSONObject job = new JSONObject(result);
 							Map<String, String> map = new HashMap<String, String>();
-							@SuppressWarnings("unchecked")
-							Iterator<String> keys = (Iterator<String>) job.keys();
+							Iterator<String> keys = job.keys();
 							while (keys.hasNext()) {
 								String key = keys.next();
 								map.put(key, job.getString(key));
@@ -372,15 +369,15 @@ public class PublicUrlActivity extends Activity {
 						System.out.println("返回信息"+result);
 						String describe="";
 						String detail="";
-						String describe1=result.get("describe");
-						String detail1=result.get("information");
+						String encodedDescribe=result.get("describe");
+						String encodedDetail=result.get("information");
 						try {
-							 if(describe1!=null && !"".equals(describe1)){
-								 describe=URLDecoder.decode(describe1, "UTF-8");
+							 if(encodedDescribe!=null && !"".equals(encodedDescribe)){
+								 describe=URLDecoder.decode(encodedDescribe, "UTF-8");
 									System.out.println("商品名称"+describe);
 							  }
-							  if(detail1!=null && !"".equals(detail1)){
-								   detail=URLDecoder.decode(detail1, "UTF-8");
+							  if(encodedDetail!=null && !"".equals(encodedDetail)){
+								   detail=URLDecoder.decode(encodedDetail, "UTF-8");
 								   System.out.println("商品body"+detail);
 							  }
 						} catch (Exception e) {
