@@ -94,7 +94,7 @@ public class HomePageActivity extends Activity implements UserControllerCallback
 		registerReceiver(download_receiver, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 		br_update = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context ctx, final android.content.Intent data) {
+			public void onReceive(Context ctx, final Intent data) {
 				if (data != null) {
 					String version = StringUtil.getVerName(getApplicationContext());
 					System.out.println("版本号是：" + version);
@@ -133,7 +133,7 @@ public class HomePageActivity extends Activity implements UserControllerCallback
 							// 下载完成的通知栏显示标题
 							request.setTitle("宅管家");
 							// 加入下载队列
-							long id = ((DownloadManager) getSystemService(Context.DOWNLOAD_SERVICE)).enqueue(request);
+							long id = downloadManager.enqueue(request);
 							sp_setting.edit().putLong(DL_ID, id).commit();
 						}
 					});
