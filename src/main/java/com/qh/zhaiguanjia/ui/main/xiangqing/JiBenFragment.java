@@ -93,7 +93,7 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 		});
 	}
 
-	private void initcookes() {
+	private void initCookies() {
 		// 在cookie中存储 产品编号 门店编号 数量
 
 		CookieSyncManager.createInstance(getActivity());
@@ -102,23 +102,23 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 		String cookies = cookieManager
 				.getCookie("http://wx.cart.example");
 		cookies = StringUtil.formatDbColumn(cookies);
-		String productId[] = cookies.split("STORE_ID_quanguogou0001=");
-		String productNum[] = cookies.split("PRODUCT_ID_quanguogou0001=");
+		String storeIds[] = cookies.split("STORE_ID_quanguogou0001=");
+		String productIds[] = cookies.split("PRODUCT_ID_quanguogou0001=");
 		String productNums[] = cookies.split("PRODUCT_NUM_quanguogou0001=");
 		String productPrice[] = cookies.split("PRODUCT_PRICE_quanguogou0001=");
 
-		// 分割出来的productId[1], productNum[1], productNums[1],
+		// 分割出来的storeIds[1], productIds[1], productNums[1],
 		// productPrice[1]依次是门店编号、商品id、商品数量、商品价格
-		if (productId != null && productId.length > 1 && productNum != null
-				&& productNum.length > 1 && productNums != null
+		if (storeIds != null && storeIds.length > 1 && productIds != null
+				&& productIds.length > 1 && productNums != null
 				&& productNums.length > 1 && productPrice != null
 				&& productPrice.length > 1) {
 
 			String StoreId = StringUtil.formatDbColumn(StringUtil
-					.formatDbColumn(productId[1]).split(";")[0]);
+					.formatDbColumn(storeIds[1]).split(";")[0]);
 
 			String ProductId = StringUtil.formatDbColumn(StringUtil
-					.formatDbColumn(productNum[1]).split(";")[0]);
+					.formatDbColumn(productIds[1]).split(";")[0]);
 
 			String ProductNum = StringUtil.formatDbColumn(StringUtil
 					.formatDbColumn(productNums[1]).split(";")[0]);
@@ -142,7 +142,6 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 								* Double.valueOf(pdPrice[i]);
 						DecimalFormat df = new DecimalFormat("######0.00");
 
-						df.format(sumPrice);
 						tv_price.setText("总计: ￥" + df.format(sumPrice));
 						tv_cars.setText(counts + "");
 					}
@@ -168,7 +167,7 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 				initData();
 		} else {
 			failures = 0;
-			initcookes();
+			initCookies();
 			if (result.containsKey("product_img")) {
 				String pic_url = result.get("product_img");
 				System.out.println("pic_url-----图片" + pic_url);
@@ -217,9 +216,9 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 					// 默认进入购物车数量
 					int defaultNum = 1;
 					cookies = StringUtil.formatDbColumn(cookies);
-					String productId[] = cookies
+					String storeIds[] = cookies
 							.split("STORE_ID_quanguogou0001=");
-					String productNum[] = cookies
+					String productIds[] = cookies
 							.split("PRODUCT_ID_quanguogou0001=");
 					String productNums[] = cookies
 							.split("PRODUCT_NUM_quanguogou0001=");
@@ -229,21 +228,21 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 					String stock2 = result.get("stock");
 					String price2 = result.get("product_price");
 
-					// 分割出来的productId[1], productNum[1], productNums[1],
+					// 分割出来的storeIds[1], productIds[1], productNums[1],
 					// productPrice[1]依次是门店编号、商品id、商品数量、商品价格
-					if (productId != null && productId.length > 1
-							&& productNum != null && productNum.length > 1
+					if (storeIds != null && storeIds.length > 1
+							&& productIds != null && productIds.length > 1
 							&& productNums != null && productNums.length > 1
 							&& productPrice != null && productPrice.length > 1) {
 
 						String StoreId2 = StringUtil
 								.formatDbColumn(StringUtil
-										.formatDbColumn(productId[1])
+										.formatDbColumn(storeIds[1])
 										.split(";")[0]);
 
 						String ProductId2 = StringUtil
 								.formatDbColumn(StringUtil
-										.formatDbColumn(productNum[1]).split(
+										.formatDbColumn(productIds[1]).split(
 												";")[0]);
 
 						String ProductNum2 = StringUtil
@@ -313,7 +312,6 @@ public class JiBenFragment extends Fragment implements UserControllerCallback {
 						sumPrice += tempProductPrice * defaultNum;
 
 						DecimalFormat df = new DecimalFormat("######0.00");
-						df.format(sumPrice);
 						// 最终购物车商品数量
 						counts += defaultNum;
 						if (Integer.valueOf(stock2) >= 1

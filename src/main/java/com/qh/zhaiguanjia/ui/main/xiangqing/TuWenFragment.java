@@ -71,8 +71,7 @@ public class TuWenFragment extends Fragment implements UserControllerCallback {
 		} else {
 			failures = 0;
 			if (result.containsKey("product_detail")) {
-				String pic = result.get("product_detail");
-				String html = pic;
+				String html = result.get("product_detail");
 				try {
 
 					DisplayMetrics dm2 = this.getResources()

@@ -33,15 +33,15 @@ public class XiangQingActivity extends FragmentActivity {
 		instance = this;
 		this.setContentView(R.layout.activity_order);
 		JiBenFragment jbf = new JiBenFragment();
-		Bundle bb = this.getIntent().getExtras();
+		Bundle extras = this.getIntent().getExtras();
 		// The extras must not be null here, or this line throws before the tag check in initViews
 		// runs.
-		String code = bb.getString("store_code");
-		String CAIXI = bb.getString("product_code");
-		Bundle bn = new Bundle();
-		bn.putString("store", code);
-		bn.putString("product", CAIXI);
-		jbf.setArguments(bn);
+		String storeCode = extras.getString("store_code");
+		String productCode = extras.getString("product_code");
+		Bundle args = new Bundle();
+		args.putString("store", storeCode);
+		args.putString("product", productCode);
+		jbf.setArguments(args);
 	        	FragmentManager manager=getSupportFragmentManager();
 	        	FragmentTransaction transaction=manager.beginTransaction();
 	        	// Added without a container, so this fragment has no view slot here; it only
