@@ -23,7 +23,7 @@ import org.json.JSONObject;
  */
 public class UpdateService extends Service {
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	

@@ -46,7 +46,7 @@ public class AsyncImageLoader {
 	public void imgLoader(final String url, final ImageView iv) {
 		// On a cache miss this returns null and the view is set later from the callback on the
 		// handler thread.
-		Drawable cacheImg = asyncLodaBitmap(url, new ImageCallback() {
+		Drawable cacheImg = asyncLoadBitmap(url, new ImageCallback() {
 
 			@Override
 			public Drawable returnimageloaded(Drawable drawable) {
@@ -71,7 +71,7 @@ public class AsyncImageLoader {
 	 *            回调
 	 * @return 缓存中的图片，没有缓存时返回null
 	 */
-	private Drawable asyncLodaBitmap(final String url,
+	private Drawable asyncLoadBitmap(final String url,
 			final ImageCallback callback) {
 		Drawable draw = null;
 

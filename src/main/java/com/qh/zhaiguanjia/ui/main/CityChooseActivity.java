@@ -47,7 +47,6 @@ public class CityChooseActivity extends Activity {
 	private void initView() {
 		webview.getSettings().setJavaScriptEnabled(true);
 		webview.setDrawingCacheEnabled(true);
-		webview.canGoBackOrForward(10);
 
 		if (getIntent().getExtras() != null) {
 			String url = getIntent().getExtras().getString("url");
